@@ -1,0 +1,4 @@
+package com.pelremex.myapplication
+
+public final class `FullScreenActivity$$ExternalSyntheticApiModelOutline0` {
+}
