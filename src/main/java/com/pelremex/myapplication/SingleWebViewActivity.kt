@@ -770,7 +770,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                     uploadFileList.add(fileName)
                     uploadPercentList.add(0)
                     println(fileName)
-                    val progressHandler = UploadProgressHandler(this)
+                    val progressHandler = PickAndCropHandler(this)
                     thread {
                         uploadFileToAliyunOSS(ALIYUN_OSS_BUCKET_NAME, fileName, imageItem.cropUrl, progressHandler)  // 上传阿里OSS
                     }
@@ -873,7 +873,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
             }
         }
         // 异步上传
-        oss.asyncPutObject(put, UploadCompletedCallback(fileUrl, progressHandler))
+        oss.asyncPutObject(put, UploadFileCallback(fileUrl, progressHandler))
     }
 
     // 权限请求模块------------------------------------------------------------

@@ -1,0 +1,82 @@
+package com.pelremex.myapplication
+
+import android.app.Activity
+import android.os.Looper
+import android.webkit.WebView
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The page side of a WebView: calls jsInterface.jsData as the page does and records what appData receives. */
+class Page(val webView: WebView) {
+    private val shadow = shadowOf(webView)
+    private var url: String? = shadow.lastLoadedUrl
+    private var script: String? = shadow.lastEvaluatedJavascript
+    /** Each appData payload, in order. */
+    val messages = mutableListOf<String>()
+    /** Each other URL loaded, in order. */
+    val urls = mutableListOf<String>()
+
+    fun call(json: String): Page {
+        val bridge = shadow.getJavascriptInterface("jsInterface")
+        bridge.javaClass.getMethod("jsData", String::class.java).invoke(bridge, json)
+        return drain()
+    }
+
+    /** Runs the main looper's tasks one at a time, recording each change. */
+    fun drain(): Page {
+        val looper = shadowOf(Looper.getMainLooper())
+        do { record() } while (!looper.isIdle && looper.runOneTask().let { true })
+        record()
+        return this
+    }
+
+    private fun record() {
+        val u = shadow.lastLoadedUrl
+        if (u !== url && u != null) {
+            url = u
+            if (u.startsWith("javaScript:appData('")) messages.add(u.substring(20, u.length - 2)) else urls.add(u)
+        }
+        val s = shadow.lastEvaluatedJavascript
+        if (s !== script && s != null) {
+            script = s
+            messages.add(unquote(s.substring(8, s.length - 1)))
+        }
+    }
+
+    fun ops(): List<String> = messages.map { JSONObject(it).optString("Operation") }
+
+    /** The last message with this Operation, waiting up to 10 s for background threads. */
+    fun last(op: String, timeoutMs: Long = 10000): JSONObject {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            drain()
+            messages.lastOrNull { JSONObject(it).optString("Operation") == op }?.let { return JSONObject(it) }
+            if (System.currentTimeMillis() > end) throw AssertionError("no $op in $messages")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun unquote(literal: String): String {
+        val out = StringBuilder()
+        var i = 1
+        while (i < literal.length - 1) {
+            val c = literal[i++]
+            if (c != '\\') { out.append(c); continue }
+            when (val e = literal[i++]) {
+                'n' -> out.append('\n')
+                'r' -> out.append('\r')
+                't' -> out.append('\t')
+                'u' -> { out.append(literal.substring(i, i + 4).toInt(16).toChar()); i += 4 }
+                else -> out.append(e)
+            }
+        }
+        return out.toString()
+    }
+}
+
+fun Activity.page(webViewId: Int) = Page(findViewById(webViewId))
+
+fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+fun deny(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions)
