@@ -7,5 +7,5 @@ import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import com.pelremex.myapplication.R
 
-val Activity.fullScreenToolbar: Toolbar get() = findViewById(R.id.fullScreenToolbar)
-val Activity.fullScreenWebView: WebView get() = findViewById(R.id.fullScreenWebView)
+val Activity.fullScreenToolbar: Toolbar get() = findViewById<Toolbar>(R.id.fullScreenToolbar)
+val Activity.fullScreenWebView: WebView get() = findViewById<WebView>(R.id.fullScreenWebView)

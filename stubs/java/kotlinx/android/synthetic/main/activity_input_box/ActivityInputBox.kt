@@ -8,6 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.pelremex.myapplication.R
 
-val Activity.inputBoxActivityToolbar: Toolbar get() = findViewById(R.id.inputBoxActivityToolbar)
-val Activity.keyNameTextView: TextView get() = findViewById(R.id.keyNameTextView)
-val Activity.keyValueEditText: EditText get() = findViewById(R.id.keyValueEditText)
+val Activity.inputBoxActivityToolbar: Toolbar get() = findViewById<Toolbar>(R.id.inputBoxActivityToolbar)
+val Activity.keyNameTextView: TextView get() = findViewById<TextView>(R.id.keyNameTextView)
+val Activity.keyValueEditText: EditText get() = findViewById<EditText>(R.id.keyValueEditText)
