@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
@@ -93,6 +94,8 @@ class MainActivity : AppCompatActivity() {
         initWebView()
         initBottomView()
 
+        registerReceiver(huaweiBroadcastReceiver, IntentFilter("com.pelremex.myapplication.huaweiNewToken").apply { addAction("com.pelremex.myapplication.huaweiRemoteMessage") })
+
         HmsMessaging.getInstance(this).turnOnPush().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 Log.i(TAG, "turnOnPush successfully.")
@@ -117,6 +120,11 @@ class MainActivity : AppCompatActivity() {
         val jsonData = jsonObj.toString()
         findViewById<WebView>(R.id.webView).loadUrl("javaScript:appData('$jsonData')")
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(huaweiBroadcastReceiver)
+        super.onDestroy()
     }
 
 //  Get Push's token

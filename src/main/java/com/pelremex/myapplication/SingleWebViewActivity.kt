@@ -159,13 +159,17 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
 
         wx_api = WXAPIFactory.createWXAPI(this, this.getString(R.string.wechatAppID), true)
         wx_api.registerApp(this.getString(R.string.wechatAppID))
+        application.registerActivityLifecycleCallbacks(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        application.unregisterActivityLifecycleCallbacks(this)
     }
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        TODO("not implemented")
     }
 
     override fun onActivityStarted(activity: Activity) {
-        TODO("not implemented")
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -180,11 +184,9 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
     }
 
     override fun onActivityStopped(activity: Activity) {
-        TODO("not implemented")
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        TODO("not implemented")
     }
 
     override fun onActivityDestroyed(activity: Activity) {
