@@ -46,8 +46,9 @@ android_merged_assets=$base/src/main/assets
 android_custom_package=com.pelremex.myapplication
 EOF
 
-# The names that the code's fixed addresses use, pointed at this machine for the test JVM.
-echo "127.0.0.1 localhost images.example oss-cn-shenzhen.aliyuncs.com test-bucket.oss-cn-shenzhen.aliyuncs.com" > "$android/hosts"
+# The names that the code's fixed addresses use, pointed at this machine for the test JVM (not the bare OSS
+# endpoint: the SDK refuses an endpoint whose name resolves as if it were an IP address, and never connects to it).
+echo "127.0.0.1 localhost images.example test-bucket.oss-cn-shenzhen.aliyuncs.com" > "$android/hosts"
 if [ ! -f "$android/truststore.p12" ]; then
   keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
     -ext SAN=dns:localhost,dns:oss-cn-shenzhen.aliyuncs.com,dns:*.oss-cn-shenzhen.aliyuncs.com,dns:images.example,ip:127.0.0.1 \
