@@ -47,6 +47,7 @@ class DeviceSettingsTest {
         assertEquals("SetTestDeviceFinished", page.ops().last())
         page.call("{\"Operation\":\"IsDeviceLocked\"}")
         assertTrue(page.last("LockType").getBoolean("IsTestDevice"))
+        holdPushToken()
         val opened = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertTrue(shadowOf(opened.findViewById<WebView>(R.id.webView)).lastLoadedUrl.startsWith("http://localhost:8083/"))
     }

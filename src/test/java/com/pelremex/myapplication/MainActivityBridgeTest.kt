@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 fun Intent.ex(vararg keys: String) = keys.map { getStringExtra(it) }
@@ -21,10 +20,7 @@ val FULL: String = FullScreenActivity::class.java.name
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityBridgeTest {
-    private val a = RuntimeEnvironment.getApplication().run {
-        getSharedPreferences("huawei_token", 0).edit().putString("Token", "tok").commit()
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    private val a = holdPushToken().run { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val s = shadowOf(a)
     private val page = a.page(R.id.webView)
     private fun op(o: String, rest: String = "") = page.call("""{"Operation":"$o"$rest}""")

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,9 @@ class MainActivityTest {
     private val webView get() = activity.findViewById<WebView>(R.id.webView)
     private val title get() = activity.findViewById<Toolbar>(R.id.toolbar).title.toString()
 
+    @Before
+    fun holdAPushToken() = holdPushToken()
+
     @Test
     fun startLoadsHomeAndTellsThePageTheAppVersion() {
         controller.create()
@@ -33,9 +37,10 @@ class MainActivityTest {
         assertEquals("首页", title)
         val page = Page(webView)
         controller.start().resume()
-        assertEquals("PageWillAppear", page.drain().ops().last())
+        assertEquals(listOf("PageWillAppear"), page.drain().ops())
         shadowOf(webView).webViewClient.onPageFinished(webView, "http://localhost:8081/home.html")
         val version = page.last("AppVersion")
+        assertEquals("tok", version.getString("PushToken"))
         assertEquals("1.0", version.getString("Version"))
         assertEquals("Android", version.getString("OS"))
         assertEquals(Build.MODEL + " (" + Build.VERSION.RELEASE + ")", version.getString("SysVer"))

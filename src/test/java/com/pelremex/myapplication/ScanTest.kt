@@ -50,6 +50,7 @@ class ScanTest {
 
     @Test // M7: no CAMERA asks 81; with it the scanner starts for 22 and its text reaches the page escaped
     fun scanCodeStartsTheScannerAndSendsItsResult() {
+        holdPushToken()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = a.page(R.id.webView)
         deny(CAMERA)

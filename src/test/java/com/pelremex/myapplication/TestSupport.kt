@@ -80,3 +80,8 @@ fun Activity.page(webViewId: Int) = Page(findViewById(webViewId))
 fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
 fun deny(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions)
+
+/** A push token saved as by an earlier start, so that no token thread races the test's page. */
+fun holdPushToken() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("huawei_token", 0).edit().putString("Token", "tok").commit()
+}
