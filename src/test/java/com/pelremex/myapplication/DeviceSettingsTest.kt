@@ -1,6 +1,5 @@
 package com.pelremex.myapplication
 
-import android.content.Intent
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,18 +7,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceSettingsTest {
-    private fun singlePage(): Page {
-        val intent = Intent(RuntimeEnvironment.getApplication(), SingleWebViewActivity::class.java)
-            .putExtra("Url", "http://localhost:8081/a.html").putExtra("Title", "A").putExtra("Menu", "")
-            .putExtra("Data", "{}").putExtra("PageIndex", "1")
-        return Robolectric.buildActivity(SingleWebViewActivity::class.java, intent).setup().get().page(R.id.singleWebView)
-    }
+    private fun singlePage() = singleWebView().get().page(R.id.singleWebView)
 
     @Test
     fun lockTypeIsSavedAndReported() {

@@ -13,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,9 +24,7 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class ImageUploadTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val activity = Robolectric.buildActivity(SingleWebViewActivity::class.java,
-        Intent(app, SingleWebViewActivity::class.java).putExtra("Url", "http://localhost:8081/a.html")
-            .putExtra("Title", "A").putExtra("Menu", "").putExtra("Data", "{}")).setup().get()
+    private val activity = singleWebView().get()
     private val page = activity.page(R.id.singleWebView)
     private val server = StoreServer.https()
 

@@ -14,8 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-fun Intent.ex(vararg keys: String) = keys.map { getStringExtra(it) }
-fun Intent.cls() = component!!.className
 val FULL: String = FullScreenActivity::class.java.name
 
 @RunWith(RobolectricTestRunner::class)

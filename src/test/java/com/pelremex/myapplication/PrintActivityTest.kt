@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.io.ByteArrayOutputStream
@@ -34,7 +33,6 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PrintActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
     private val mac = "00:11:22:33:44:55"
     private val gp = """{"CompanyName":"Gprinter","Name":"GP","MacAddress":"$mac"}"""
     private val esc = bytes(0x10, 4, 1)
@@ -73,8 +71,7 @@ class PrintActivityTest {
     }
 
     private fun web() {
-        val i = Intent(app, SingleWebViewActivity::class.java).putExtra("Url", "http://localhost:8081/a.html").putExtra("Data", "{}")
-        web = Robolectric.buildActivity(SingleWebViewActivity::class.java, i).setup().get()
+        web = singleWebView().get()
         page = web.page(R.id.singleWebView)
     }
 

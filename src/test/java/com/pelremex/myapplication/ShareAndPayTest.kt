@@ -50,8 +50,7 @@ class ShareAndPayTest {
     private val server = StoreServer.http()
     private val base = "http://localhost:${server.port()}"
     private val sent = mutableListOf<Any>()
-    private val c = Robolectric.buildActivity(SingleWebViewActivity::class.java, Intent(app, SingleWebViewActivity::class.java)
-        .putExtra("Url", "http://localhost:8081/a.html").putExtra("Title", "T").putExtra("Menu", "").putExtra("Data", "{}")).setup()
+    private val c = singleWebView()
     private val p = c.get().page(R.id.singleWebView)
 
     init {

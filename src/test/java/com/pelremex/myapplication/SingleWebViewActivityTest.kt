@@ -60,9 +60,7 @@ class SingleWebViewActivityTest {
     private val bar get() = a.findViewById<Toolbar>(R.id.singleToolbar)
 
     private fun open(menu: String = "", stop: String = "false", index: String = "1", data: String = "{}") {
-        val i = Intent(app, SingleWebViewActivity::class.java).putExtra("Url", url).putExtra("Title", "T").putExtra("Menu", menu)
-            .putExtra("Data", data).putExtra("GetData", "").putExtra("StopBack", stop).putExtra("PageIndex", index)
-        a = Robolectric.buildActivity(SingleWebViewActivity::class.java, i).setup().get()
+        a = singleWebView("Menu" to menu, "Data" to data, "GetData" to "", "StopBack" to stop, "PageIndex" to index).get()
         p = a.page(R.id.singleWebView)
     }
 
@@ -73,7 +71,6 @@ class SingleWebViewActivityTest {
     }
 
     private fun started() = sa.nextStartedActivity
-    private fun extras(i: Intent, vararg k: String) = k.map { i.getStringExtra(it) }
     private fun result() = listOf(sa.resultCode.toString(), sa.resultIntent?.getStringExtra("Data"))
     private fun code(op: String, key: String) = p.last(op).getInt(key)
 
@@ -125,7 +122,7 @@ class SingleWebViewActivityTest {
         assertEquals(1, s.requestCode)
         assertEquals(SingleWebViewActivity::class.java.name, s.intent.component!!.className)
         assertEquals(listOf("http://localhost:8081/b.html", "B", "save_button_menu", "{}", "g", "true", "3"),
-            extras(s.intent, "Url", "Title", "Menu", "Data", "GetData", "StopBack", "PageIndex"))
+            s.intent.ex("Url", "Title", "Menu", "Data", "GetData", "StopBack", "PageIndex"))
     }
 
     @Test
@@ -136,7 +133,7 @@ class SingleWebViewActivityTest {
         assertEquals(1, s.requestCode)
         assertEquals(InputBoxActivity::class.java.name, s.intent.component!!.className)
         assertEquals(listOf("Name", "Ann", "Name?", "false", "8", "Long", "2"),
-            extras(s.intent, "KeyName", "KeyValue", "Title", "AllowNull", "MaxLong", "MaxLongErrorMsg", "PageIndex"))
+            s.intent.ex("KeyName", "KeyValue", "Title", "AllowNull", "MaxLong", "MaxLongErrorMsg", "PageIndex"))
         val v = """{"Operation":"UpdateKeyValue","Key":"Name","Value":"Bo"}"""
         sa.receiveResult(s.intent, RESULT_CANCELED, null)
         sa.receiveResult(s.intent, 102, Intent().putExtra("Data", v))
@@ -194,10 +191,10 @@ class SingleWebViewActivityTest {
         call("FullScreenActivity", "Url", "/f.html", "Data", "{}", "HideStatusBar", "true")
         val s = started()
         assertEquals(FullScreenActivity::class.java.name, s.component!!.className)
-        assertEquals(listOf("/f.html", "{}", "true", "2"), extras(s, "Url", "Data", "HideStatusBar", "PageIndex"))
+        assertEquals(listOf("/f.html", "{}", "true", "2"), s.ex("Url", "Data", "HideStatusBar", "PageIndex"))
         assertFalse(a.isFinishing)
         call("FullScreenActivity", "Url", "/g.html", "Data", "{}", "CanBack", "false")
-        assertEquals(listOf("/g.html", "0"), extras(started(), "Url", "PageIndex"))
+        assertEquals(listOf("/g.html", "0"), started().ex("Url", "PageIndex"))
         assertEquals(listOf("101", "{}"), result())
         assertTrue(a.isFinishing)
     }

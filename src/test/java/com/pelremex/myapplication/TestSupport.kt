@@ -1,9 +1,11 @@
 package com.pelremex.myapplication
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -76,6 +78,15 @@ class Page(val webView: WebView) {
 }
 
 fun Activity.page(webViewId: Int) = Page(findViewById(webViewId))
+
+/** SingleWebViewActivity started as a page's NewActivity call starts it; the given extras replace the defaults. */
+fun singleWebView(vararg extras: Pair<String, String>) = Robolectric.buildActivity(SingleWebViewActivity::class.java,
+    Intent(RuntimeEnvironment.getApplication(), SingleWebViewActivity::class.java).apply {
+        for ((key, value) in listOf("Url" to "http://localhost:8081/a.html", "Title" to "T", "Menu" to "", "Data" to "{}") + extras) putExtra(key, value)
+    }).setup()
+
+fun Intent.ex(vararg keys: String) = keys.map { getStringExtra(it) }
+fun Intent.cls() = component!!.className
 
 fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
