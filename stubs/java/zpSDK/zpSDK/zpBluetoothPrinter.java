@@ -37,6 +37,9 @@ public class zpBluetoothPrinter {
 
     public void Write(byte[] data) {
         try {
+            if (!socket.isConnected()) {
+                throw new IOException("socket closed"); // as a closed Bluetooth socket's stream says
+            }
             out.write(data);
             out.flush();
         } catch (IOException e) {

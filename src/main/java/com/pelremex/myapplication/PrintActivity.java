@@ -84,6 +84,7 @@ public class PrintActivity extends AppCompatActivity {
     private String printData = "";
     private String model = "Old";
     private String printContent = "";
+    private Bitmap receiptImage;
 
     private zpBluetoothPrinter zpPrinter = new zpBluetoothPrinter(PrintActivity.this);
     private boolean zpEscPrinterConnected = false;
@@ -128,7 +129,14 @@ public class PrintActivity extends AppCompatActivity {
                     break;
                 case "action_query_printer_state":
                     if (printCount < totalCounts) {
-                        printJsonData();
+                        // 下一份按同一种格式打印
+                        if (model.equals("Old")) {
+                            printOldSaleSlip();
+                        } else if (model.equals("Image")) {
+                            printImageData(receiptImage);
+                        } else {
+                            printJsonData();
+                        }
                     } else {
                         tvConnState.append("");
                         savePrinterSetting();
@@ -192,7 +200,7 @@ public class PrintActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed(); // 同返回键，先断开打印机
             }
         });
 
@@ -387,6 +395,7 @@ public class PrintActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (printerCompanyName.equals("Gprinter")) {
+                                    receiptImage = bitmap;
                                     printImageData(bitmap);
                                 } else {
                                     zpPrintImageData(bitmap);
@@ -1032,6 +1041,7 @@ public class PrintActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        zpPrinter.disconnect();
         tvConnState.append("");
         savePrinterSetting();
         finish();
@@ -1175,7 +1185,6 @@ public class PrintActivity extends AppCompatActivity {
             zpPrinter.pageSetup(printWidth, printHeight);
             zpPrinter.drawGraphic(0, 0, printWidth, printHeight, srcBitmap);
             zpPrinter.print();
-            zpPrinter.disconnect();
         } else {
             Log.d("BMP", "bmp.  null ");
         }

@@ -164,7 +164,7 @@ class PrintActivityTest {
     }
 
     @Test
-    fun oldSlipAsksBluetoothFirstPrintsAndItsSettingReachesThePage() {
+    fun oldSlipAsksBluetoothFirstPrintsEachCopyAndItsSettingReachesThePage() {
         web()
         deny(BLUETOOTH_CONNECT)
         assertEquals(85, call("PrinterSetting", gp).last("RequestPermission").getInt("PermissionCode"))
@@ -175,8 +175,9 @@ class PrintActivityTest {
         assertEquals(listOf("[]", "Sale", "Old", gp), listOf("Data", "PrintType", "Model", "PrinterSetting").map { s.getStringExtra(it) })
         answer()
         connected()
+        click(R.id.layoutPrintSetting, 2)
         click(R.id.layoutPrintButton, 0)
-        assertArrayEquals(bytes(0x1B, 0x40, 0x1B, 0x61, 0) + "请将示例APP升级到最新版本".toByteArray(gbk), answer())
+        repeat(2) { assertArrayEquals(bytes(0x1B, 0x40, 0x1B, 0x61, 0) + "请将示例APP升级到最新版本".toByteArray(gbk), answer()) }
         val r = result()
         assertEquals(listOf("Sale", "GP", mac), listOf(r["Operation"], r["Name"], r["MacAddress"]))
         assertFalse(sock.isConnected)
@@ -217,18 +218,34 @@ class PrintActivityTest {
         assertFalse(sock.isConnected)
     }
 
+    private fun receipt() = StoreServer.https().put("images.example", "/receipt.jpg", ByteArrayOutputStream().also {
+        Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+
     @Test
-    fun imageModelPrintsTheDownloadedReceiptAsARasterImage() {
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        StoreServer.https().put("images.example", "/receipt.jpg", png.toByteArray())
+    fun imageModelPrintsTheDownloadedReceiptAsARasterImageEachCopy() {
+        receipt()
         open(gp, "Model", "Image")
         answer()
         connected()
+        click(R.id.layoutPrintSetting, 2)
         click(R.id.layoutPrintButton, 0)
         val job = answer()
         assertArrayEquals(bytes(0x1B, 0x40, 0x1B, 0x61, 0, 0x1D, 0x76, 0x30, 0, 108, 0, 0xB0, 1), job.copyOf(13))
         assertEquals(13 + 108 * 432 + 3, job.size)
+        assertArrayEquals(job, answer())
         assertEquals("GP", result()["Name"])
+    }
+
+    @Test
+    fun imageModelOnAnotherPrinterPrintsEachCopyAsACpclPageThenDisconnects() {
+        receipt()
+        open("""{"CompanyName":"Zp","Name":"ZP","MacAddress":"$mac"}""", "Model", "Image")
+        connected()
+        click(R.id.layoutPrintSetting, 2)
+        click(R.id.layoutPrintButton, 0)
+        assertEquals("ZP", result()["Name"])
+        val page = "! 0 200 200 8 1\r\nPAGE-WIDTH 16\r\nCG 2 8 0 0 "
+        until { String(synchronized(rx) { rx.toByteArray() }, Charsets.ISO_8859_1).run { split(page).size == 3 && endsWith("PRINT\r\n") } && !sock.isConnected }
     }
 
     @Test
