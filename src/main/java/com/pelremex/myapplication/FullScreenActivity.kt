@@ -18,6 +18,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import com.pelremex.myapplication.libs.PublicTools
 import com.pelremex.myapplication.libs.SystemUtil
 import kotlinx.android.synthetic.main.activity_full_screen.*
 import org.json.JSONObject
@@ -68,7 +69,7 @@ class FullScreenActivity : AppCompatActivity() {
         }
 
         if (data.isNullOrEmpty() == false){
-            pushToken = JSONObject(data).getString("PushToken")
+            pushToken = JSONObject(data).optString("PushToken")
         }
     }
 
@@ -152,6 +153,8 @@ class FullScreenActivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 callAppData(data)
             }
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
+                PublicTools.openOutsideHost(this@FullScreenActivity, request, hostAddress)
             override fun onReceivedHttpError(
                 view: WebView,
                 request: WebResourceRequest,
@@ -159,8 +162,8 @@ class FullScreenActivity : AppCompatActivity() {
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
                 val code = errorResponse.statusCode.toInt()
-                // 下载图标出错，忽略
-                if (request.url.toString().lowercase().indexOf("/favicon.ico") > -1) {
+                // 页面内资源及下载图标出错，忽略
+                if (!request.isForMainFrame || request.url.toString().lowercase().indexOf("/favicon.ico") > -1) {
                     return
                 }
                 if (404 == code) {
@@ -177,7 +180,7 @@ class FullScreenActivity : AppCompatActivity() {
                 webResourceError: WebResourceError
             ) {
                 super.onReceivedError(view, webResourceRequest, webResourceError)
-                view.loadUrl(getString(R.string.local_url_web_error))
+                if (webResourceRequest.isForMainFrame) view.loadUrl(getString(R.string.local_url_web_error))
             }
         }
     }
@@ -228,7 +231,7 @@ class FullScreenActivity : AppCompatActivity() {
                 if (_data.isNullOrEmpty() == false){
                     val _intent = Intent()
                     _intent.putExtra("Data", _data)
-                    setResult(2, _intent)
+                    setResult(RESULT_CODE_RETURN_VALUE, _intent)
                 }
                 finish()
             }
@@ -238,7 +241,7 @@ class FullScreenActivity : AppCompatActivity() {
                 if (_data.isNullOrEmpty() == false){
                     _intent.putExtra("Data", _data)
                 }
-                setResult(1, _intent)
+                setResult(RESULT_CODE_CLOSE_ALL_ACTIVITY, _intent)
                 finish()
             }
             "MainActivity" -> {
@@ -251,7 +254,7 @@ class FullScreenActivity : AppCompatActivity() {
             }
             "SetFullScreen" -> {
                 val fullscreen :Boolean = objectValue.optBoolean("FullScreen")
-                setFullScreen(fullscreen)
+                runOnUiThread { setFullScreen(fullscreen) }
             }
         }
     }
@@ -298,7 +301,7 @@ class FullScreenActivity : AppCompatActivity() {
                         if (resultData.isNullOrEmpty() == false) {
                             intent.putExtra("Data", resultData)
                         }
-                        setResult(1, intent)
+                        setResult(RESULT_CODE_CLOSE_ALL_ACTIVITY, intent)
                         finish()
                     }
                 }

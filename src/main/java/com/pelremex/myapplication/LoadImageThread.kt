@@ -26,9 +26,9 @@ class LoadImageThread(private val urlStr: String, private val activity: SingleWe
             conn.doInput = true
             conn.readTimeout = 10000
             conn.connectTimeout = 10000
-            val responseCode = conn.responseCode
+            val responseCode = try { conn.responseCode } catch (e: IOException) { e.printStackTrace(); -1 }
             Log.e("Tag", "========网络请求响应吗：$responseCode")
-            // Starts from the placeholder so that a non-200 response still shares an image.
+            // Starts from the placeholder so that a non-200 response or a failed connection (-1) still shares an image.
             var bmp = BitmapFactory.decodeResource(activity.resources, R.drawable.no_picture)
             if (responseCode == 200) {
                 val inStream = conn.inputStream

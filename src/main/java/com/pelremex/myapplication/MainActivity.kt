@@ -38,6 +38,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.common.ApiException
 import com.huawei.hms.push.HmsMessaging
+import com.pelremex.myapplication.libs.PublicTools
 import com.pelremex.myapplication.libs.SystemUtil
 import com.pelremex.myapplication.zxing.android.CaptureActivity
 
@@ -278,6 +279,9 @@ class MainActivity : AppCompatActivity() {
                 findViewById<WebView>(R.id.webView).loadUrl("javaScript:appData('$jsonDataString')")
             }
 
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
+                PublicTools.openOutsideHost(this@MainActivity, request, hostAddress)
+
             override fun onReceivedHttpError(
                 view: WebView,
                 request: WebResourceRequest,
@@ -285,7 +289,9 @@ class MainActivity : AppCompatActivity() {
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
                 val errorCode = errorResponse.statusCode
-                if (request.url.toString().lowercase(Locale.getDefault()).indexOf("/favicon.ico") > -1 || request.url.toString().lowercase(Locale.getDefault()).indexOf("undefined") > -1) {
+                if (!request.isForMainFrame) {
+                    // 页面内资源的错误不替换已打开的页面
+                } else if (request.url.toString().lowercase(Locale.getDefault()).indexOf("/favicon.ico") > -1 || request.url.toString().lowercase(Locale.getDefault()).indexOf("undefined") > -1) {
                     // 忽略图标及无效地址的错误
                 } else if (request.url.toString().lowercase(Locale.getDefault()).indexOf(".jpg") > -1 || request.url.toString().lowercase(Locale.getDefault()).indexOf(".png") > -1) {
                     // 忽略图片加载错误
@@ -304,7 +310,7 @@ class MainActivity : AppCompatActivity() {
                 webResourceError: WebResourceError
             ) {
                 super.onReceivedError(view, webResourceRequest, webResourceError)
-                view.loadUrl(getString(R.string.local_url_web_error))
+                if (webResourceRequest.isForMainFrame) view.loadUrl(getString(R.string.local_url_web_error))
             }
 
         }
@@ -508,7 +514,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (wait_permission_json.isNotEmpty()) {
                 analysisData(wait_permission_json)
                 wait_permission_json = ""
@@ -553,9 +559,8 @@ class MainActivity : AppCompatActivity() {
                     var jsonObj = JSONObject()
                     jsonObj.put("Operation", "ScanResult")
                     jsonObj.put("Result", content)
-                    // 转义单引号，防止扫码内容注入脚本
-                    val jsonData = jsonObj.toString().replace("'", "\\'")
-                    findViewById<WebView>(R.id.webView).loadUrl("javaScript:appData('$jsonData')")
+                    // 以JavaScript字符串传给网页，扫码内容原样到达，不会注入脚本
+                    findViewById<WebView>(R.id.webView).evaluateJavascript("appData(${JSONObject.quote(jsonObj.toString())})", null)
                 }
             }
         }

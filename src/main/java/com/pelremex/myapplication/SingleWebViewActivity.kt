@@ -75,6 +75,7 @@ import com.ypx.imagepickerdemo.style.WeChatPresenter
 import java.io.File
 import java.io.IOException
 import java.net.URL
+import java.util.Collections
 import java.util.UUID
 
 import kotlin.concurrent.thread
@@ -319,12 +320,14 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                 super.onPageFinished(view, url)
                 sendToPage(data)
             }
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
+                PublicTools.openOutsideHost(this@SingleWebViewActivity, request, hostAddress)
             // 避免因为系统、主机服务不能访问等原因而影响用户体验，拦截404和500错误重新返回提示页
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                 super.onReceivedHttpError(view, request, errorResponse)
                 val errorCode: Int = errorResponse.statusCode
                 val reqUrl = request.url.toString().lowercase()
-                if(!reqUrl.contains("/favicon.ico") &&
+                if(request.isForMainFrame && !reqUrl.contains("/favicon.ico") &&
                     !reqUrl.contains("undefined") &&
                     !reqUrl.contains(".jpg") &&
                     !reqUrl.contains(".png") &&
@@ -379,7 +382,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
     }
 
     // 以JavaScript字符串参数的形式调用网页的appData
-    private fun sendToPage(data: String) {
+    internal fun sendToPage(data: String) {
         val literal = StringBuilder("'")
         for (c in data) {
             when (c) {
@@ -410,12 +413,12 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                     val imageCount = msgObj.optString("MaxNumber")
                     val format = if(msgObj.has("Format")) msgObj.optString("Format") else "jpg"
                     val cut = msgObj.optString("Cut")
-                    if (imageCount.length > 0) MAX_PICTURE_NUMBER = imageCount.toInt()
+                    imageCount.toIntOrNull()?.let { MAX_PICTURE_NUMBER = it }
                     val isCut = if (cut.isEmpty()) true else cut.toBoolean()
-                    if (imageCount.toInt() == 1 && isCut) {
+                    if (MAX_PICTURE_NUMBER == 1 && isCut) {
                         pickAndCrop()
                     } else {
-                        weChatPick(imageCount.toInt(), isCut,format)
+                        weChatPick(MAX_PICTURE_NUMBER, isCut,format)
                     }
                 }else{
                     wait_permission_json = msgObj.toString()
@@ -682,7 +685,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                             this@SingleWebViewActivity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED
                     ){
-                        shareToTimeline(jsonObj)
+                        runOnUiThread { shareToTimeline(jsonObj) } // 进度框只能在界面线程建立
                     }else{
                         wait_permission_json = json
                         wait_permission_array = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -822,8 +825,8 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
     }
 
     // 阿里OSS上传模块-------------------------------------------------------
-    internal var uploadFileList = ArrayList<String>()
-    internal var uploadPercentList = ArrayList<Int>()
+    internal var uploadFileList: MutableList<String> = Collections.synchronizedList(ArrayList<String>())
+    internal var uploadPercentList: MutableList<Int> = Collections.synchronizedList(ArrayList<Int>())
     var imageList:List<String> = emptyList()
     internal fun uploadFileToAliyunOSS(bucketName: String, fileName: String, filePath: String, progressHandler: Handler) {
         // 启动阿里云上传模块 上传单张照片
@@ -885,7 +888,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {    // 权限被打开
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {    // 权限被打开
             // 如果在试图调用某功能时，因权限不足，请将变量保留在wait_permission_json当中，本处给予重调。
             if(!wait_permission_json.isNullOrEmpty()){
                 analysisData(wait_permission_json)
@@ -954,7 +957,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                     if (!strData.isNullOrEmpty()) {
                         intent.putExtra("Data", strData)
                     }
-                    setResult(1, intent)
+                    setResult(RESULT_CODE_CLOSE_ALL_ACTIVITY, intent)
                     finish()
                 }
             } else if (resultCode == RESULT_CODE_RETURN_VALUE) { // 返回值
@@ -1146,6 +1149,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                 }
             }
             val paths = files.map { it.absolutePath }.toTypedArray()
+            if (paths.isEmpty()) runOnUiThread { dialog.cancel(); this.shareReady() } // 没有图片可扫描时不等回调
             val mimeTypes = Array(paths.size) { "image/*" }
             val uris = ArrayList<Uri>();
             MediaScannerConnection.scanFile(this, paths, mimeTypes) { path, uri ->
@@ -1164,7 +1168,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
         return try {
             val url = URL(urlString)
             val inputStream = url.openStream()
-            BitmapFactory.decodeStream(inputStream)
+            inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -30,13 +30,19 @@ class UploadFileCallback(private val aliyunFilePath: String, private val handler
     }
 
     /**
-     * Nothing is sent to the handler here, so the page receives no message for a failed upload.
+     * Sends the page a JSON message naming the file that failed to upload.
      */
     override fun onFailure(
         request: PutObjectRequest,
         clientExcepion: ClientException?,
         serviceException: ServiceException?
     ) {
+        val resultMsg = Message.obtain()
+        val returnJson = JSONObject()
+        returnJson.put("Operation", "ImageUploadFailure")
+        returnJson.put("ImageFileName", aliyunFilePath)
+        resultMsg.obj = returnJson
+        handler.sendMessage(resultMsg)
         // Request exception
         if (clientExcepion != null) {
             // Local exception, such as a network exception

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FullScreenActivityTest {
     private val data = """{"Operation":"Login","PushToken":"pt"}"""
-    private fun open(hide: String = "true", index: String = "1") = Robolectric.buildActivity(FullScreenActivity::class.java,
+    private fun open(hide: String = "true", index: String = "1", data: String = this.data) = Robolectric.buildActivity(FullScreenActivity::class.java,
         Intent().putExtra("Url", "/f.html")
             .putExtra("Data", data).putExtra("HideStatusBar", hide).putExtra("PageIndex", index)).setup().get()
     private fun Activity.op(o: String, rest: String = "") = page(R.id.fullScreenWebView).call("""{"Operation":"$o"$rest}""")
@@ -36,7 +36,7 @@ class FullScreenActivityTest {
         assertNotNull(b.findViewById<Toolbar>(R.id.fullScreenToolbar).navigationIcon)
     }
 
-    @Test // F2: nested pages open for result with PageIndex + 1; AppVersion has Data's PushToken; SetFullScreen
+    @Test // F2: nested pages open for result with PageIndex + 1; AppVersion has Data's PushToken, if any; SetFullScreen
     fun calls() {
         val a = open()
         a.op("FullScreenActivity", ""","Url":"/g.html","Data":"d","HideStatusBar":"false"""")
@@ -48,13 +48,14 @@ class FullScreenActivityTest {
         assertEquals(SingleWebViewActivity::class.java.name, i.cls())
         assertEquals(listOf("http://localhost:8081/n.html", "T", "true", "2"), i.ex("Url", "Title", "StopBack", "PageIndex"))
         assertEquals("pt", a.op("AppVersion").last("AppVersion")["PushToken"])
+        assertEquals("", open(data = "{}").op("AppVersion").last("AppVersion")["PushToken"])
         a.op("SetFullScreen", ""","FullScreen":true""")
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, a.window.decorView.systemUiVisibility)
     }
 
-    @Test // F2: Close gives 2 + Data, CloseAll 1 + Data; MainActivity opens it; all close, as Quit does
+    @Test // F2: Close gives 102 + Data, CloseAll 101 + Data, the codes the parents read; MainActivity opens it; all close, as Quit does
     fun closingCalls() {
-        for ((o, code) in listOf("CloseActivity" to 2, "CloseAllActivity" to 1)) {
+        for ((o, code) in listOf("CloseActivity" to 102, "CloseAllActivity" to 101)) {
             val a = open()
             a.op(o, ""","Data":"x"""")
             assertEquals(code, shadowOf(a).resultCode)
@@ -68,7 +69,7 @@ class FullScreenActivityTest {
         assertTrue(open().apply { op("Quit") }.isFinishing)
     }
 
-    @Test // F3: a child's 102 Data reaches the page; its 101 closes this with 1 + Data unless PageIndex is 0
+    @Test // F3: a child's 102 Data reaches the page; its 101 closes this with 101 + Data unless PageIndex is 0
     fun childResults() {
         val a = open(index = "0")
         val req = a.child()
@@ -79,7 +80,7 @@ class FullScreenActivityTest {
         assertFalse(a.isFinishing)
         val b = open()
         shadowOf(b).receiveResult(b.child(), 101, Intent().putExtra("Data", "y"))
-        assertEquals(1, shadowOf(b).resultCode)
+        assertEquals(101, shadowOf(b).resultCode)
         assertEquals("y", shadowOf(b).resultIntent.getStringExtra("Data"))
         assertTrue(b.isFinishing)
     }

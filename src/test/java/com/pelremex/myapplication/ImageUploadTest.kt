@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Message
 import com.pelremex.myapplication.servers.StoreServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -35,16 +36,21 @@ class ImageUploadTest {
         return File(app.filesDir, "img$seed.png").also { ImageIO.write(img, "png", it) }
     }
 
-    /** Asks for MaxNumber images, answers the platform picker with [files], returns each upload's stored bytes. */
-    private fun upload(max: Int, vararg files: File): List<ByteArray> {
+    /** Asks bucket for MaxNumber images (null: none given), answers the platform picker with [files]. */
+    private fun pick(max: Int?, bucket: String, vararg files: File) {
         grant(WRITE_EXTERNAL_STORAGE)
-        page.call("{\"Operation\":\"OpenImageChooserActivity\",\"BucketName\":\"test-bucket\",\"MaxNumber\":\"$max\"}")
+        page.call(JSONObject().put("Operation", "OpenImageChooserActivity").put("BucketName", bucket).put("MaxNumber", max?.toString()).toString())
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, started.action)
-        assertEquals(max > 1, started.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        assertEquals((max ?: 1) > 1, started.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val clip = ClipData.newRawUri("", Uri.fromFile(files[0]))
         files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().apply { clipData = clip })
+    }
+
+    /** Picks and uploads [files] to test-bucket, returns each upload's stored bytes. */
+    private fun upload(max: Int?, vararg files: File): List<ByteArray> {
+        pick(max, "test-bucket", *files)
         val end = System.currentTimeMillis() + 20000
         fun of(op: String) = page.drain().messages.map { JSONObject(it) }.filter { it.optString("Operation") == op }
         while (of("ImageUploadSuccess").size < files.size) {
@@ -66,7 +72,7 @@ class ImageUploadTest {
 
     @Test
     fun oneImageIsCroppedSquareAndUploaded() {
-        val stored = upload(1, image(1)).single()
+        val stored = upload(null, image(1)).single()
         val crop = File(app.cacheDir, "picker").listFiles()!!.single { it.name.endsWith("_crop.jpg") }
         assertTrue(crop.readBytes().contentEquals(stored))
         val bitmap = BitmapFactory.decodeByteArray(stored, 0, stored.size)
@@ -87,5 +93,20 @@ class ImageUploadTest {
         page.call("{\"Operation\":\"OpenImageChooserActivity\",\"BucketName\":\"test-bucket\",\"MaxNumber\":\"1\"}")
         assertEquals(83, page.last("RequestPermission").getInt("PermissionCode"))
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun aFailedUploadTellsThePage() {
+        pick(2, "no-bucket", image(4))
+        assertEquals(page.last("ImageUploadStart").getString("ImageFileName"), page.last("ImageUploadFailure", 30000).getString("ImageFileName"))
+    }
+
+    @Test
+    fun bothUploadHandlersGiveThePageTheTextAsItIs() {
+        val text = JSONObject().put("Operation", "ImageUploadProgress").put("ImageFileName", "it's a\\b\nc.jpg").toString()
+        for (handler in listOf(PickAndCropHandler(activity), WeChatPickHandler(activity))) {
+            handler.sendMessage(Message.obtain().apply { obj = text })
+            assertEquals(text, page.drain().messages.last())
+        }
     }
 }

@@ -58,19 +58,22 @@ class MainActivityBridgeTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test // M6: no CALL_PHONE asks 82; a refusal sends NoPermission 82, a grant re-runs the call and dials
+    @Test // M6: no CALL_PHONE asks 82; a refusal or an interrupted request sends NoPermission 82, a grant re-runs the call and dials
     fun callPhone() {
         deny(CALL_PHONE)
         val num = ""","PhoneNumber":"10086""""
-        fun answer(r: Int) {
+        fun answer(r: Int?) {
             val i = op("RequestPermision").let { s.nextStartedActivityForResult }
             assertEquals(82, i.requestCode)
-            s.receiveResult(i.intent, -1, Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(CALL_PHONE))
-                .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(r)))
+            s.receiveResult(i.intent, -1, r?.let { Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(CALL_PHONE))
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(it)) })
         }
         assertEquals(82, op("CallPhone", num).last("RequestPermission").getInt("PermissionCode"))
         answer(PERMISSION_DENIED)
         assertEquals(82, page.drain().last("NoPermission").getInt("Code"))
+        op("CallPhone", num)
+        answer(null)
+        assertEquals(2, page.drain().ops().count { it == "NoPermission" })
         op("CallPhone", num)
         grant(CALL_PHONE)
         answer(PERMISSION_GRANTED)

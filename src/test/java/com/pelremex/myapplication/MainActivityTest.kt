@@ -1,15 +1,16 @@
 package com.pelremex.myapplication
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,12 +102,39 @@ class MainActivityTest {
         assertEquals(Uri.parse("package:com.pelremex.myapplication"), intent.data)
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
+    /** The three activities' pages, each with the jsInterface bridge. */
+    private fun pages() = listOf(activity to R.id.webView, singleWebView().get() to R.id.singleWebView,
+        Robolectric.buildActivity(FullScreenActivity::class.java, Intent().putExtra("Url", "/f.html").putExtra("Data", "{}"))
+            .setup().get() to R.id.fullScreenWebView).map { (a, id) -> a to a.findViewById<WebView>(id) }
+
+    @Test // a resource's failure leaves a page that loaded; the page's own 404 shows the error page
+    fun onlyThePagesOwnErrorReplacesIt() {
+        controller.setup()
+        for ((_, w) in pages()) {
+            val client = shadowOf(w).webViewClient
+            fun httpError(url: String, main: Boolean) = client.onReceivedHttpError(w, request(url, main),
+                WebResourceResponse("text/html", "utf-8", 404, "reason", emptyMap(), null))
+            val loaded = shadowOf(w).lastLoadedUrl
+            httpError("http://localhost:8081/api/list", false)
+            client.onReceivedError(w, request("http://localhost:8081/font.woff", false), object : WebResourceError() {
+                override fun getErrorCode() = -2
+                override fun getDescription() = "offline"
+            })
+            assertEquals(loaded, shadowOf(w).lastLoadedUrl)
+            httpError("http://localhost:8081/b.html", true)
+            assertEquals("file:///android_asset/web_error_404.html", shadowOf(w).lastLoadedUrl)
+        }
+    }
+
+    @Test // the pages that hold jsInterface keep to the host: a link to another site opens outside them
+    fun linksToOtherSitesOpenOutsideTheAppsPages() {
+        controller.setup()
+        for ((a, w) in pages()) {
+            val client = shadowOf(w).webViewClient
+            assertFalse(client.shouldOverrideUrlLoading(w, request("http://localhost:8081/b.html")))
+            assertTrue(client.shouldOverrideUrlLoading(w, request("https://other.example/a.html")))
+            val i = shadowOf(a).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to "https://other.example/a.html", i.action to i.dataString)
+        }
     }
 }

@@ -48,7 +48,7 @@ class ScanTest {
         assertTrue(camera.isReleased)
     }
 
-    @Test // M7: no CAMERA asks 81; with it the scanner starts for 22 and its text reaches the page escaped
+    @Test // M7: no CAMERA asks 81; with it the scanner starts for 22 and its text reaches the page as it is
     fun scanCodeStartsTheScannerAndSendsItsResult() {
         holdPushToken()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -61,7 +61,7 @@ class ScanTest {
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(CaptureActivity::class.java.name, started.intent.component!!.className)
         assertEquals(22, started.requestCode)
-        shadowOf(a).receiveResult(started.intent, RESULT_OK, Intent().putExtra("codedContent", "it's"))
-        assertEquals("""{"Operation":"ScanResult","Result":"it\'s"}""", page.drain().messages.last())
+        shadowOf(a).receiveResult(started.intent, RESULT_OK, Intent().putExtra("codedContent", "it's \"a\\b\""))
+        assertEquals("it's \"a\\b\"", page.drain().last("ScanResult").getString("Result"))
     }
 }

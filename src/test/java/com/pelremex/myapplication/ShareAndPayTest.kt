@@ -65,6 +65,7 @@ class ShareAndPayTest {
         p.call(json)
         val end = System.currentTimeMillis() + 10000
         while (sent.size == n && System.currentTimeMillis() < end) { Thread.sleep(20); p.drain() }
+        assertEquals(n + 1, sent.size)
         @Suppress("UNCHECKED_CAST") return sent.last() as T
     }
 
@@ -90,9 +91,10 @@ class ShareAndPayTest {
     }
 
     @Test
-    fun aMissingThumbnailSharesTheNoPictureImage() {
-        val r = sentBy<SendMessageToWX.Req>(share("0", "missing.png"))
-        assertArrayEquals(thumb(BitmapFactory.decodeResource(app.resources, R.drawable.no_picture)), r.message.thumbData)
+    fun aMissingOrUnreachableThumbnailSharesTheNoPictureImage() {
+        val none = thumb(BitmapFactory.decodeResource(app.resources, R.drawable.no_picture))
+        for (json in listOf(share("0", "missing.png"), share("0", "a.png").replace(base, "http://localhost:1")))
+            assertArrayEquals(none, sentBy<SendMessageToWX.Req>(json).message.thumbData)
     }
 
     @Test

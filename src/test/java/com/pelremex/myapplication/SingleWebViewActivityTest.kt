@@ -160,7 +160,7 @@ class SingleWebViewActivityTest {
             sa.receiveResult(sa.nextStartedActivityForResult.intent, 101, Intent().putExtra("Data", "d"))
             assertEquals(index == "1", a.isFinishing)
         }
-        assertEquals("d", result()[1])
+        assertEquals(listOf("101", "d"), result())
     }
 
     @Test

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 /** The page side of a WebView: calls jsInterface.jsData as the page does and records what appData receives. */
 class Page(val webView: WebView) {
@@ -19,9 +22,14 @@ class Page(val webView: WebView) {
     /** Each other URL loaded, in order. */
     val urls = mutableListOf<String>()
 
+    /** Calls jsData on a thread of its own, as the WebView's JavaBridge thread does. */
     fun call(json: String): Page {
         val bridge = shadow.getJavascriptInterface("jsInterface")
-        bridge.javaClass.getMethod("jsData", String::class.java).invoke(bridge, json)
+        var failure: Throwable? = null
+        thread(name = "JavaBridge") {
+            try { bridge.javaClass.getMethod("jsData", String::class.java).invoke(bridge, json) } catch (e: Throwable) { failure = e }
+        }.join()
+        failure?.let { throw AssertionError("jsData($json) threw", it) }
         return drain()
     }
 
@@ -37,7 +45,7 @@ class Page(val webView: WebView) {
         val u = shadow.lastLoadedUrl
         if (u !== url && u != null) {
             url = u
-            if (u.startsWith("javaScript:appData('")) messages.add(u.substring(20, u.length - 2)) else urls.add(u)
+            if (u.startsWith("javaScript:appData('")) messages.add(unquote(u.substring(19, u.length - 1))) else urls.add(u)
         }
         val s = shadow.lastEvaluatedJavascript
         if (s !== script && s != null) {
@@ -59,11 +67,13 @@ class Page(val webView: WebView) {
         }
     }
 
+    /** The string that a JavaScript string literal holds; a quote left unescaped breaks the script. */
     private fun unquote(literal: String): String {
         val out = StringBuilder()
         var i = 1
         while (i < literal.length - 1) {
             val c = literal[i++]
+            if (c == literal[0]) throw AssertionError("broken script: $literal")
             if (c != '\\') { out.append(c); continue }
             when (val e = literal[i++]) {
                 'n' -> out.append('\n')
@@ -95,4 +105,14 @@ fun deny(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplicatio
 /** A push token saved as by an earlier start, so that no token thread races the test's page. */
 fun holdPushToken() {
     RuntimeEnvironment.getApplication().getSharedPreferences("huawei_token", 0).edit().putString("Token", "tok").commit()
+}
+
+/** A WebView's request for url, of the page itself or (main = false) of a resource in it. */
+fun request(url: String, main: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = main
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

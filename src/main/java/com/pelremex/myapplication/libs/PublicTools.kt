@@ -1,6 +1,11 @@
 package com.pelremex.myapplication.libs
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import java.io.ByteArrayOutputStream
 
 object PublicTools {
@@ -15,5 +20,19 @@ object PublicTools {
             }
             bmp = Bitmap.createScaledBitmap(bmp, maxOf(1, bmp.width / 2), maxOf(1, bmp.height / 2), true)
         }
+    }
+
+    /**
+     * For WebViewClient.shouldOverrideUrlLoading: keeps a WebView that holds the jsInterface bridge on the
+     * host's pages, and opens a page's link to any other address outside the app.
+     */
+    fun openOutsideHost(activity: Activity, request: WebResourceRequest, hostAddress: String): Boolean {
+        if (!request.isForMainFrame || request.url.host.equals(Uri.parse(hostAddress).host, true)) return false
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
+        return true
     }
 }
