@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else if (resultCode == RESULT_CODE_RETURN_VALUE) {
                 val returnData = data?.getStringExtra("Data")
-                findViewById<WebView>(R.id.webView).loadUrl("javaScript:appData('$returnData')")
+                findViewById<WebView>(R.id.webView).evaluateJavascript("appData(${JSONObject.quote(returnData.toString())})", null)
             }
         } else if (requestCode == REQUEST_CODE_SCAN) {
             if (resultCode == RESULT_OK) {

@@ -111,8 +111,8 @@ class MainActivityBridgeTest {
     fun childResults() {
         op("NewActivity", ""","Url":"/a.html"""")
         val req = s.nextStartedActivityForResult.intent
-        s.receiveResult(req, 102, Intent().putExtra("Data", """{"N":1}"""))
-        assertEquals("""{"N":1}""", page.drain().messages.last())
+        s.receiveResult(req, 102, Intent().putExtra("Data", """{"N":"it's"}"""))
+        assertEquals("""{"N":"it's"}""", page.drain().messages.last())
         s.receiveResult(req, 101, Intent().putExtra("Data", """{"Operation":"Relogin","Url":"/l.html"}"""))
         assertEquals(FULL, s.nextStartedActivity.cls())
         assertTrue(a.isFinishing)
