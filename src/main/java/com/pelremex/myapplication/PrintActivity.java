@@ -58,8 +58,8 @@ public class PrintActivity extends AppCompatActivity {
 
     private static final String TAG = "PrintActivity";
     private static final int CONN_PRINTER = 18;
-    private static final int CONN_PRINTER_SUCESS = 19;
-    private static final int CONN_PRINTER_FIALD = 20;
+    private static final int CONN_PRINTER_SUCCESS = 19;
+    private static final int CONN_PRINTER_FAILED = 20;
 
     private static final int PRINTER_COMMAND_ERROR = 0x008;
     private static final int RESULT_CODE_RETURN_VALUE = 102;
@@ -169,12 +169,12 @@ public class PrintActivity extends AppCompatActivity {
                         Utils.toast(PrintActivity.this, "");
                     }
                     break;
-                case CONN_PRINTER_SUCESS:
+                case CONN_PRINTER_SUCCESS:
                     zpEscPrinterConnected = true;
                     tvConnState.append("");
                     showPrintButton();
                     break;
-                case CONN_PRINTER_FIALD:
+                case CONN_PRINTER_FAILED:
                     tvConnState.append("连接失败，请检查打印机是否开机。\n");
                     showConnectButton();
                     break;
@@ -743,9 +743,9 @@ public class PrintActivity extends AppCompatActivity {
                     boolean re;
                     re = zpPrinter.connect(macAddress);
                     if (!re) {
-                        mHandler.obtainMessage(CONN_PRINTER_FIALD).sendToTarget();
+                        mHandler.obtainMessage(CONN_PRINTER_FAILED).sendToTarget();
                     } else {
-                        mHandler.obtainMessage(CONN_PRINTER_SUCESS).sendToTarget();
+                        mHandler.obtainMessage(CONN_PRINTER_SUCCESS).sendToTarget();
                     }
                 }
             });

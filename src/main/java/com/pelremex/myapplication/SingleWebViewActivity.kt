@@ -115,7 +115,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
 
     private var waitWechatPayResult: Boolean = false // 微信支付
     private lateinit var progressView: ProgressView
-    private val locationReceiver: LocationReceiver = LocationReceiver()
+    private val wechatPayResultReceiver: WechatPayResultReceiver = WechatPayResultReceiver()
 
     private var hostAddress: String = ""
 
@@ -192,7 +192,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
 
     override fun onActivityDestroyed(activity: Activity) {
         if(waitWechatPayResult){
-            unregisterReceiver(locationReceiver)
+            unregisterReceiver(wechatPayResultReceiver)
         }
     }
 
@@ -600,7 +600,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                             this@SingleWebViewActivity,
                             Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED
                     ){
-                        val strData = getIplocation()
+                        val strData = getLocation()
                         val msg = Message.obtain()
                         msg.obj = strData
                         handler.sendMessage(msg)
@@ -719,7 +719,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                     if(payType == "wechat"){
                         val intentFilter = IntentFilter()
                         intentFilter.addAction("com.pelremex.myapplication.WechatPayResult")
-                        registerReceiver(locationReceiver, intentFilter)
+                        registerReceiver(wechatPayResultReceiver, intentFilter)
                         waitWechatPayResult = true
                         weChatPay(data)
                     }
@@ -979,7 +979,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
     }
 
     // 得到当前位置
-    private fun getIplocation(): String {
+    private fun getLocation(): String {
         val jsonObj = JSONObject()
         val locationManager =  getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -1225,7 +1225,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
         wx_api.sendReq(request)
     }
 
-    inner class LocationReceiver : BroadcastReceiver() {
+    inner class WechatPayResultReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null){
                 return
@@ -1240,7 +1240,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                 val strData = jsonData.toString()
                 val js = "javaScript:appData('$strData')"
                 findViewById<WebView>(R.id.singleWebView).loadUrl(js)
-                unregisterReceiver(locationReceiver)
+                unregisterReceiver(wechatPayResultReceiver)
             }
         }
     }

@@ -34,7 +34,7 @@ class UploadFileCallback(private val aliyunFilePath: String, private val handler
      */
     override fun onFailure(
         request: PutObjectRequest,
-        clientExcepion: ClientException?,
+        clientException: ClientException?,
         serviceException: ServiceException?
     ) {
         val resultMsg = Message.obtain()
@@ -44,9 +44,9 @@ class UploadFileCallback(private val aliyunFilePath: String, private val handler
         resultMsg.obj = returnJson
         handler.sendMessage(resultMsg)
         // Request exception
-        if (clientExcepion != null) {
+        if (clientException != null) {
             // Local exception, such as a network exception
-            clientExcepion.printStackTrace()
+            clientException.printStackTrace()
         }
         if (serviceException != null) {
             // Service exception
