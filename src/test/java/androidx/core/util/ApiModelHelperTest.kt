@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ApiModelHelperTest {
-    @Test // A1: API 35 drops a repeated locale; a listener of another type throws, null gives null
+    @Test // API 35 drops a repeated locale; a listener of another type throws, null gives null
     fun buildsPlatformObjects() {
         val l = ApiModelHelper.createLocaleList(arrayOf(Locale.CHINA, Locale.US, Locale.CHINA))
         assertEquals(listOf(Locale.CHINA, Locale.US), (0 until l.size()).map { l[it] })

@@ -22,7 +22,7 @@ class FullScreenActivityTest {
     private fun Activity.op(o: String, rest: String = "") = page(R.id.fullScreenWebView).call("""{"Operation":"$o"$rest}""")
     private fun Activity.child() = op("NewActivity").let { shadowOf(this).nextStartedActivityForResult.intent }
 
-    @Test // F1: host + Url full screen, Data sent when loaded; "false" shows a back arrow
+    @Test // host + Url full screen, Data sent when loaded; "false" shows a back arrow
     fun opens() {
         val a = open()
         val web = a.findViewById<WebView>(R.id.fullScreenWebView)
@@ -36,7 +36,7 @@ class FullScreenActivityTest {
         assertNotNull(b.findViewById<Toolbar>(R.id.fullScreenToolbar).navigationIcon)
     }
 
-    @Test // F2: nested pages open for result with PageIndex + 1; AppVersion has Data's PushToken, if any; SetFullScreen
+    @Test // nested pages open for result with PageIndex + 1; AppVersion has Data's PushToken, if any; SetFullScreen
     fun calls() {
         val a = open()
         a.op("FullScreenActivity", ""","Url":"/g.html","Data":"d","HideStatusBar":"false"""")
@@ -53,7 +53,7 @@ class FullScreenActivityTest {
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, a.window.decorView.systemUiVisibility)
     }
 
-    @Test // F2: Close gives 102 + Data, CloseAll 101 + Data, the codes the parents read; MainActivity opens it; all close, as Quit does
+    @Test // Close gives 102 + Data, CloseAll 101 + Data, the codes the parents read; MainActivity opens it; all close, as Quit does
     fun closingCalls() {
         for ((o, code) in listOf("CloseActivity" to 102, "CloseAllActivity" to 101)) {
             val a = open()
@@ -69,7 +69,7 @@ class FullScreenActivityTest {
         assertTrue(open().apply { op("Quit") }.isFinishing)
     }
 
-    @Test // F3: a child's 102 Data reaches the page; its 101 closes this with 101 + Data unless PageIndex is 0
+    @Test // a child's 102 Data reaches the page; its 101 closes this with 101 + Data unless PageIndex is 0
     fun childResults() {
         val a = open(index = "0")
         val req = a.child()

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class InputBoxActivityTest {
-    @Test // I1: shows its values; an empty value and one over MaxLong (Chinese counts 2) stay with a toast; Save returns 102
+    @Test // shows its values; an empty value and one over MaxLong (Chinese counts 2) stay with a toast; Save returns 102
     fun saveChecksAndReturnsTheValue() {
         val a = Robolectric.buildActivity(InputBoxActivity::class.java, Intent().putExtra("KeyName", "Name")
             .putExtra("KeyValue", "Tom").putExtra("Title", "Edit").putExtra("AllowNull", "false").putExtra("MaxLong", "4").putExtra("MaxLongErrorMsg", "too long")).setup().get()

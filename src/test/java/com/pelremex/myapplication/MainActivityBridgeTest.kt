@@ -23,7 +23,7 @@ class MainActivityBridgeTest {
     private val page = a.page(R.id.webView)
     private fun op(o: String, rest: String = "") = page.call("""{"Operation":"$o"$rest}""")
 
-    @Test // M3: tab 1's badge shows the number, 99 at most, hides at 0, and is added once
+    @Test // tab 1's badge shows the number, 99 at most, hides at 0, and is added once
     fun tabValue() {
         val tab = (a.findViewById<ViewGroup>(R.id.bottomNavigationView).getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup
         fun set(n: Int) = op("TabValue", ""","TabIndex":"1","TabNumber":"$n"""").run { tab.findViewById<TextView>(R.id.tv_msg_count) }
@@ -34,7 +34,7 @@ class MainActivityBridgeTest {
         assertEquals(3, tab.childCount)
     }
 
-    @Test // M4
+    @Test
     fun newActivity() {
         op("NewActivity", ""","Url":"/a.html","Title":"T","Menu":"m","Data":{"k":1},"GetData":"g","StopBack":"true"""")
         val r = s.nextStartedActivityForResult
@@ -44,7 +44,7 @@ class MainActivityBridgeTest {
             r.intent.ex("Url", "Title", "Menu", "Data", "GetData", "StopBack", "PageIndex"))
     }
 
-    @Test // M5: another host is ignored; CanBack "false" gives PageIndex 0 and closes this
+    @Test // another host is ignored; CanBack "false" gives PageIndex 0 and closes this
     fun fullScreenActivity() {
         op("FullScreenActivity", ""","Url":"https://evil.example/f.html"""")
         assertNull(s.nextStartedActivity)
@@ -58,7 +58,7 @@ class MainActivityBridgeTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test // M6: no CALL_PHONE asks 82; a refusal or an interrupted request sends NoPermission 82, a grant re-runs the call and dials
+    @Test // no CALL_PHONE asks 82; a refusal or an interrupted request sends NoPermission 82, a grant re-runs the call and dials
     fun callPhone() {
         deny(CALL_PHONE)
         val num = ""","PhoneNumber":"10086""""
@@ -82,18 +82,18 @@ class MainActivityBridgeTest {
         assertEquals("tel:10086", i.dataString)
     }
 
-    @Test // M8
+    @Test
     fun getPushToken() {
         val v = op("GetPushToken").last("AppVersion")
         assertEquals(listOf("tok", "1.0"), listOf(v["PushToken"], v["Version"]))
     }
 
-    @Test // M10
+    @Test
     fun quit() {
         assertTrue(op("Quit").let { a.isFinishing })
     }
 
-    @Test // M11: another host is ignored; a host Url opens the login page full screen once and closes this
+    @Test // another host is ignored; a host Url opens the login page full screen once and closes this
     fun relogin() {
         op("Relogin", ""","Url":"https://evil.example/login.html"""")
         assertFalse(a.isFinishing)
@@ -107,7 +107,7 @@ class MainActivityBridgeTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test // M12: a child's 102 Data reaches the page; its 101 Data runs as a call
+    @Test // a child's 102 Data reaches the page; its 101 Data runs as a call
     fun childResults() {
         op("NewActivity", ""","Url":"/a.html"""")
         val req = s.nextStartedActivityForResult.intent

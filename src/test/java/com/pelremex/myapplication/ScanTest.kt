@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers
 class ScanTest {
     private val scan = """{"Operation":"ScanCode"}"""
 
-    @Test // C1: frames come one-shot as from a real camera; a blank one changes nothing, a QR code is returned; pause releases
+    @Test // frames come one-shot as from a real camera; a blank one changes nothing, a QR code is returned; pause releases
     fun scannerReturnsTheFirstCodeInTheCameraFrames() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         val c = Robolectric.buildActivity(CaptureActivity::class.java).setup()
@@ -48,7 +48,7 @@ class ScanTest {
         assertTrue(camera.isReleased)
     }
 
-    @Test // M7: no CAMERA asks 81; with it the scanner starts for 22 and its text reaches the page as it is
+    @Test // no CAMERA asks 81; with it the scanner starts for 22 and its text reaches the page as it is
     fun scanCodeStartsTheScannerAndSendsItsResult() {
         holdPushToken()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
