@@ -22,6 +22,7 @@ import com.pelremex.myapplication.libs.PublicTools
 import com.pelremex.myapplication.libs.SystemUtil
 import kotlinx.android.synthetic.main.activity_full_screen.*
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 class FullScreenActivity : AppCompatActivity() {
     private val TAG = "FullScreenActivity"
@@ -166,9 +167,9 @@ class FullScreenActivity : AppCompatActivity() {
                 if (!request.isForMainFrame || request.url.toString().lowercase().indexOf("/favicon.ico") > -1) {
                     return
                 }
-                if (404 == code) {
+                if (HttpURLConnection.HTTP_NOT_FOUND == code) {
                     view.loadUrl(getString(R.string.local_url_web_error_404))
-                } else if (500 == code) {
+                } else if (HttpURLConnection.HTTP_INTERNAL_ERROR == code) {
                     view.loadUrl(getString(R.string.local_url_web_error_500))
                 } else {
                     view.loadUrl(getString(R.string.local_url_web_error))

@@ -30,7 +30,7 @@ class LoadImageThread(private val urlStr: String, private val activity: SingleWe
             Log.e("Tag", "========网络请求响应吗：$responseCode")
             // Starts from the placeholder so that a non-200 response or a failed connection (-1) still shares an image.
             var bmp = BitmapFactory.decodeResource(activity.resources, R.drawable.no_picture)
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 val inStream = conn.inputStream
                 bmp = BitmapFactory.decodeStream(inStream)
             }

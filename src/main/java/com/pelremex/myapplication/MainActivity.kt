@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
                     // 忽略图片加载错误
                 } else if (HttpURLConnection.HTTP_NOT_FOUND == errorCode) {
                     view.loadUrl(getString(R.string.local_url_web_error_404))
-                } else if (500 == errorCode) {
+                } else if (HttpURLConnection.HTTP_INTERNAL_ERROR == errorCode) {
                     view.loadUrl(getString(R.string.local_url_web_error_500))
                 } else {
                     view.loadUrl(getString(R.string.local_url_web_error))

@@ -386,7 +386,7 @@ public class PrintActivity extends AppCompatActivity {
                     conn.setConnectTimeout(10000);
                     int code = conn.getResponseCode();
                     Log.e("Tag", "" + code);
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         //判断请求是否成功
                         //获取返回的输入流
                         InputStream inputStream = conn.getInputStream();

@@ -74,6 +74,7 @@ import com.ypx.imagepickerdemo.style.WeChatPresenter
 
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Collections
 import java.util.UUID
@@ -333,9 +334,9 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
                     !reqUrl.contains(".png") &&
                     !reqUrl.contains(".mp4") &&
                     !reqUrl.contains(".js")) {
-                    if (404 == errorCode) {
+                    if (HttpURLConnection.HTTP_NOT_FOUND == errorCode) {
                         view.loadUrl(getString(R.string.local_url_web_error_404))
-                    } else if (500 == errorCode) {
+                    } else if (HttpURLConnection.HTTP_INTERNAL_ERROR == errorCode) {
                         view.loadUrl(getString(R.string.local_url_web_error_500))
                     }
                 }
