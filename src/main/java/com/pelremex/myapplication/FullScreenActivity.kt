@@ -2,8 +2,6 @@ package com.pelremex.myapplication
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -57,7 +55,7 @@ class FullScreenActivity : AppCompatActivity() {
 
         val index :String? = intent.getStringExtra("PageIndex")
         if (index != null) {
-            PageIndex = (index as String).toInt()
+            PageIndex = index.toInt()
         }
 
         fullscreen(true, hideStatusBar.toBoolean())
@@ -162,7 +160,7 @@ class FullScreenActivity : AppCompatActivity() {
                 errorResponse: WebResourceResponse
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                val code = errorResponse.statusCode.toInt()
+                val code = errorResponse.statusCode
                 // 页面内资源及下载图标出错，忽略
                 if (!request.isForMainFrame || request.url.toString().lowercase().indexOf("/favicon.ico") > -1) {
                     return
@@ -196,7 +194,7 @@ class FullScreenActivity : AppCompatActivity() {
 
     fun analysisData(json: String) {
         val objectValue = JSONObject(json)
-        when (objectValue.optString("Operation") as String) {
+        when (objectValue.optString("Operation")) {
             "FullScreenActivity" -> {
                 val url :String = objectValue.optString("Url")
                 val data :String = objectValue.optString("Data")
@@ -263,7 +261,7 @@ class FullScreenActivity : AppCompatActivity() {
     val handler: Handler = @SuppressLint("HandlerLeak")
     object : Handler() {
         override fun handleMessage(msg: Message) {
-            if (JSONObject(msg.obj.toString()).optString("Operation") as String == "AppVersion") {
+            if (JSONObject(msg.obj.toString()).optString("Operation") == "AppVersion") {
                 val returnValue = JSONObject()
                 returnValue.put("Operation", "AppVersion")
                 returnValue.put("Version", getVersion())
@@ -325,9 +323,7 @@ class FullScreenActivity : AppCompatActivity() {
     private fun getVersion(): String {
         var version: String? = null
         try {
-            val manager: PackageManager = packageManager
-            val info: PackageInfo = manager.getPackageInfo(packageName, 0)
-            version = info.versionName.toString()
+            version = packageManager.getPackageInfo(packageName, 0).versionName.toString()
         } catch (ex: Exception) { }
         return version!!
     }

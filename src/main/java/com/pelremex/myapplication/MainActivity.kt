@@ -166,9 +166,7 @@ class MainActivity : AppCompatActivity() {
      * 设置状态栏
      */
     private fun initStatusBar() {
-        var decorView: View? = window.decorView
-        var option: Int? = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        decorView?.systemUiVisibility = option!!
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window.statusBarColor = getColor(R.color.colorLightGray)
     }
 
@@ -348,8 +346,7 @@ class MainActivity : AppCompatActivity() {
         jsonObj.put("SysVer", SystemUtil.getSystemModel() + " (" + SystemUtil.getSystemVersion() + ")")
         jsonObj.put("DeviceBrand", SystemUtil.getDeviceBrand())
         jsonObj.put("PushToken", pushToken)
-        val jsonData = jsonObj.toString()
-        return jsonData
+        return jsonObj.toString()
     }
 
     private val handler = @SuppressLint("HandlerLeak")
@@ -576,8 +573,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun setTabNumber(tabIndex: Int, tabNumber: Int) {
         val bottomNavigationMenuView = findViewById<BottomNavigationView>(R.id.bottomNavigationView).getChildAt(0) as BottomNavigationMenuView
-        val view = bottomNavigationMenuView.getChildAt(tabIndex)
-        val itemView = view as BottomNavigationItemView
+        val itemView = bottomNavigationMenuView.getChildAt(tabIndex) as BottomNavigationItemView
         val badgeView = LayoutInflater.from(this).inflate(R.layout.menu_badge, itemView,false)
 
         // 角标尚未添加时才添加

@@ -191,7 +191,7 @@ public class PrintActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_print);
 
-        tvConnState = (TextView) findViewById(R.id.tv_connState);
+        tvConnState = findViewById(R.id.tv_connState);
         resetPrintNumber();
 
         Toolbar toolbar = findViewById(R.id.printActivityToolbar);
@@ -662,7 +662,7 @@ public class PrintActivity extends AppCompatActivity {
     }
 
     public void resetPrintNumber() {
-        TextView tvPrintNumber = (TextView) findViewById(R.id.tv_printNumber);
+        TextView tvPrintNumber = findViewById(R.id.tv_printNumber);
         tvPrintNumber.setText("" + totalCounts + "");
     }
 
@@ -740,8 +740,7 @@ public class PrintActivity extends AppCompatActivity {
             threadPool.addTask(new Runnable() {
                 @Override
                 public void run() {
-                    boolean re;
-                    re = zpPrinter.connect(macAddress);
+                    boolean re = zpPrinter.connect(macAddress);
                     if (!re) {
                         mHandler.obtainMessage(CONN_PRINTER_FAILED).sendToTarget();
                     } else {
@@ -1138,12 +1137,10 @@ public class PrintActivity extends AppCompatActivity {
 
     private void zpESCPrinter_Print_Image(Bitmap bitmap, int paperWidth, int mode) {
         if (bitmap != null) {
-            Bitmap mBitmap = bitmap;
-
             int nWidth = (paperWidth + 7) / 8 * 8; // 不是8的倍数，则补成8的倍数
-            int nHeight = mBitmap.getHeight() * nWidth / mBitmap.getWidth(); // 保持比例
+            int nHeight = bitmap.getHeight() * nWidth / bitmap.getWidth(); // 保持比例
             // 按照定义的宽高图片进行缩放
-            Bitmap imageResized = GpUtils.resizeImage(GpUtils.toGrayscale(mBitmap), nWidth, nHeight);
+            Bitmap imageResized = GpUtils.resizeImage(GpUtils.toGrayscale(bitmap), nWidth, nHeight);
             // 转换为黑白
             byte[] imageByte = GpUtils.bitmapToBWPix(imageResized);
             int height = imageByte.length / nWidth;

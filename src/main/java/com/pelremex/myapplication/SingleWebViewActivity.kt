@@ -200,8 +200,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
     // 设置状态栏颜色
     private fun initStatusBar() {
         // 全面屏模式获取状态栏设置颜色
-        val decorView: View = window.decorView
-        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         // 设置状态栏及背景颜色
         window.statusBarColor = getColor(R.color.colorLightGray)
     }
@@ -209,7 +208,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
     // 设置工具栏
     private fun initToolbar(title:String,menu:String) {
         // 界面组件初始化开始------------------------------------------------
-        val toolbar = findViewById<View>(R.id.singleToolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.singleToolbar)
         toolbar.setNavigationIcon(R.drawable.ic_back_black)
         toolbar.title = title
         toolbar.setTitleTextColor(getColor(R.color.colorBlack333))
@@ -307,10 +306,10 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
 
         findViewById<WebView>(R.id.singleWebView).fitsSystemWindows = true
         val myWebView = findViewById<WebView>(R.id.singleWebView)
-        myWebView!!.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // 分析js返回
-        myWebView!!.addJavascriptInterface(JsToJava(), "jsInterface")
+        myWebView.addJavascriptInterface(JsToJava(), "jsInterface")
 
         // 加载页面
         findViewById<WebView>(R.id.singleWebView).loadUrl(url)
@@ -361,8 +360,7 @@ class SingleWebViewActivity : AppCompatActivity() , Application.ActivityLifecycl
         )
         progressView.color = Color.LTGRAY
         progressView.progress = 10
-        val podCastWebView = findViewById<WebView>(R.id.singleWebView)
-        podCastWebView.addView(progressView)
+        findViewById<WebView>(R.id.singleWebView).addView(progressView)
         findViewById<WebView>(R.id.singleWebView).setWebChromeClient(object :
             WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {

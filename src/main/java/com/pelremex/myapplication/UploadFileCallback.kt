@@ -21,7 +21,6 @@ class UploadFileCallback(private val aliyunFilePath: String, private val handler
         Log.d("PutObject", "UploadSuccess")
         // obtain() takes a pooled Message, and the handler consumes it.
         val resultMsg = Message.obtain()
-        val threadNumber = resultMsg.sendingUid
         val returnJson = JSONObject()
         returnJson.put("Operation", "ImageUploadSuccess")
         returnJson.put("ImageFileName", aliyunFilePath)
